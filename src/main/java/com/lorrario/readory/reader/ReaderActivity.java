@@ -37,7 +37,7 @@ public final class ReaderActivity extends Activity {
     super.onCreate(savedInstanceState);
     FrameLayout root = new FrameLayout(this);
     root.setBackgroundColor(Color.rgb(64, 33, 42));
-    if (Build.VERSION.SDK_INT >= 35) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
       // Pad the content by the system window insets when drawn edge to edge.
       root.setOnApplyWindowInsetsListener((view, insets) -> {
         view.setPadding(insets.getSystemWindowInsetLeft(), insets.getSystemWindowInsetTop(),
