@@ -126,8 +126,7 @@ final class LocalReader extends WebViewClient {
 
   @Override
   public void onPageFinished(WebView view, String url) {
-    Uri page = Uri.parse(url);
-    String target = page.buildUpon().fragment(null).build().toString();
+    String target = Uri.parse(url).buildUpon().fragment(null).build().toString();
     if (!PAGE.equals(target)) return;
     // Inject the packaged Android adapter once the reader page has loaded.
     try (InputStream script = context.getAssets().open("native/android.js");

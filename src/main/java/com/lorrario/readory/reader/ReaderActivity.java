@@ -185,9 +185,8 @@ public final class ReaderActivity extends Activity {
     StringBuilder script = new StringBuilder();
     // Each book gets its own one-time import address. All queued books go out in one script.
     for (Uri book = incoming.poll(); book != null; book = incoming.poll()) {
-      String imported = pages.allowImport(book);
       script.append("window.readoryOpenAndroid(")
-        .append(JSONObject.quote(imported)).append(");");
+        .append(JSONObject.quote(pages.allowImport(book))).append(");");
     }
     if (script.length() > 0) reader.evaluateJavascript(script.toString(), null);
   }
